@@ -1,0 +1,7 @@
+package com.gp.googlepay;
+
+public final class R {
+
+    private R() {
+    }
+}
