@@ -1,0 +1,3 @@
+package com.gp.googlepay
+
+data class GoogleItem(val googleId: String, val buyToken: String)
