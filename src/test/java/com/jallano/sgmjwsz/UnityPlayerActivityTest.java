@@ -90,6 +90,12 @@ public class UnityPlayerActivityTest {
         return context.getSharedPreferences(PRODUCT + ".v2.playerprefs", 0).getInt("buy", 0) == 1;
     }
 
+    private void assertBoughtWithButtonHidden() {
+        assertTrue(bought());
+        assertFalse(button().isShown());
+        assertEquals(context.getString(R.string.buy_success), ShadowToast.getTextOfLatestToast());
+    }
+
     private void buyElsewhere(int state) {
         PlayStore.INSTANCE.payNextFlow(state);
         PlayStore.INSTANCE.buy(PRODUCT);
@@ -123,9 +129,7 @@ public class UnityPlayerActivityTest {
         PlayStore.INSTANCE.payNextFlow(Purchase.PurchaseState.PURCHASED);
         button().performClick();
         waitFor(() -> PlayStore.INSTANCE.owned().get(0).isAcknowledged());
-        assertTrue(bought());
-        assertFalse(button().isShown());
-        assertEquals(context.getString(R.string.buy_success), ShadowToast.getTextOfLatestToast());
+        assertBoughtWithButtonHidden();
     }
 
     // Job 3.
@@ -156,9 +160,7 @@ public class UnityPlayerActivityTest {
         buyElsewhere(Purchase.PurchaseState.PURCHASED);
         button().performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(bought());
-        assertFalse(button().isShown());
-        assertEquals(context.getString(R.string.buy_success), ShadowToast.getTextOfLatestToast());
+        assertBoughtWithButtonHidden();
     }
 
     // Job 4.
@@ -190,9 +192,7 @@ public class UnityPlayerActivityTest {
         buyElsewhere(Purchase.PurchaseState.PURCHASED);
         controller.pause().resume();
         waitFor(() -> PlayStore.INSTANCE.owned().get(0).isAcknowledged());
-        assertTrue(bought());
-        assertFalse(button().isShown());
-        assertEquals(context.getString(R.string.buy_success), ShadowToast.getTextOfLatestToast());
+        assertBoughtWithButtonHidden();
 
         ShadowToast.reset();
         controller.pause().resume();
