@@ -55,19 +55,18 @@ public class UnityPlayerActivityTest {
 
     /** Starts the app as the launcher does: the manifest's launcher entry, through create, start and resume. */
     @SuppressWarnings("unchecked")
-    private UnityPlayerActivity launch(String unityArgs) throws Exception {
+    private void launch(String unityArgs) throws Exception {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(PRODUCT).putExtra("unity", unityArgs);
         Class<? extends UnityPlayerActivity> launcher =
                 (Class<? extends UnityPlayerActivity>) Class.forName(intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(launcher, intent).setup();
-        return activity = controller.get();
+        activity = controller.get();
     }
 
-    private UnityPlayerActivity launchWithProduct(String price) throws Exception {
+    private void launchWithProduct(String price) throws Exception {
         PlayStore.INSTANCE.list(PRODUCT, price);
         launch(null);
         waitFor(() -> price.equals(GooglePay.INSTANCE.getPrice(PRODUCT)));
-        return activity;
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -220,8 +219,8 @@ public class UnityPlayerActivityTest {
         Configuration config = new Configuration();
         activity.onConfigurationChanged(config);
         assertSame(config, player.lastConfiguration);
-        activity.onWindowFocusChanged(false);
-        assertFalse(player.windowFocused);
+        activity.onWindowFocusChanged(true);
+        assertTrue(player.windowFocused);
         activity.onTrimMemory(10);
         assertEquals(0, player.lowMemoryCalls);
         activity.onTrimMemory(15);
