@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.Toast;
 
 import com.gp.googlepay.GoogleItem;
@@ -33,7 +34,7 @@ public class UnityPlayerActivity extends Activity {
     }
 
     private void SetBuyed() {
-        SharedPreferences prefs = this.getSharedPreferences(String.format("%s.v2.playerprefs", new Object[]{this.getPackageName()}), 4);
+        SharedPreferences prefs = this.getSharedPreferences(String.format("%s.v2.playerprefs", new Object[]{this.getPackageName()}), MODE_MULTI_PROCESS);
         prefs.edit().putInt("buy", 1).apply();
     }
 
@@ -73,13 +74,13 @@ public class UnityPlayerActivity extends Activity {
         });
     }
     private boolean isBuyed() {
-        SharedPreferences prefs = this.getSharedPreferences(String.format("%s.v2.playerprefs", new Object[]{this.getPackageName()}), 4);
+        SharedPreferences prefs = this.getSharedPreferences(String.format("%s.v2.playerprefs", new Object[]{this.getPackageName()}), MODE_MULTI_PROCESS);
         int buyed = prefs.getInt("buy", 0);
         return buyed == 1;
     }
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        return event.getAction() == 2 ? this.mUnityPlayer.injectEvent(event) : super.dispatchKeyEvent(event);
+        return event.getAction() == KeyEvent.ACTION_MULTIPLE ? this.mUnityPlayer.injectEvent(event) : super.dispatchKeyEvent(event);
     }
 
     @Override
@@ -91,7 +92,7 @@ public class UnityPlayerActivity extends Activity {
     @Override
 
     protected void onCreate(Bundle savedInstanceState) {
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         mActivity = this;
         String cmdLine = this.updateUnityCommandLineArguments(this.getIntent().getStringExtra("unity"));
@@ -242,7 +243,7 @@ public class UnityPlayerActivity extends Activity {
 
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        if (level == 15) {
+        if (level == TRIM_MEMORY_RUNNING_CRITICAL) {
             this.mUnityPlayer.lowMemory();
         }
     }
