@@ -30,11 +30,8 @@ public class UnityPlayerActivity extends Activity {
     private static UnityPlayerActivity mActivity = null;
     protected UnityPlayer mUnityPlayer;
 
-    public UnityPlayerActivity() {
-    }
-
     private void SetBuyed() {
-        SharedPreferences prefs = this.getSharedPreferences(String.format("%s.v2.playerprefs", new Object[]{this.getPackageName()}), MODE_MULTI_PROCESS);
+        SharedPreferences prefs = this.getSharedPreferences(String.format("%s.v2.playerprefs", this.getPackageName()), MODE_MULTI_PROCESS);
         prefs.edit().putInt("buy", 1).apply();
     }
 
@@ -53,7 +50,6 @@ public class UnityPlayerActivity extends Activity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                return;
                             }
                         }
                 );
@@ -62,7 +58,6 @@ public class UnityPlayerActivity extends Activity {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 GooglePay.INSTANCE.buyProduct(mActivity, mActivity.getPackageName());
-                                return;
                             }
                         }
                 );
@@ -74,7 +69,7 @@ public class UnityPlayerActivity extends Activity {
         });
     }
     private boolean isBuyed() {
-        SharedPreferences prefs = this.getSharedPreferences(String.format("%s.v2.playerprefs", new Object[]{this.getPackageName()}), MODE_MULTI_PROCESS);
+        SharedPreferences prefs = this.getSharedPreferences(String.format("%s.v2.playerprefs", this.getPackageName()), MODE_MULTI_PROCESS);
         int buyed = prefs.getInt("buy", 0);
         return buyed == 1;
     }
@@ -90,7 +85,6 @@ public class UnityPlayerActivity extends Activity {
     }
 
     @Override
-
     protected void onCreate(Bundle savedInstanceState) {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
@@ -108,7 +102,7 @@ public class UnityPlayerActivity extends Activity {
         GooglePay.INSTANCE.init(this);
         GooglePay.INSTANCE.prepare(list);
 
-        LayoutInflater inflater = android.view.LayoutInflater.from(this);
+        LayoutInflater inflater = LayoutInflater.from(this);
         final View view = inflater.inflate(R.layout.activity_app, null);
 
         if(!isBuyed()) {
@@ -133,7 +127,6 @@ public class UnityPlayerActivity extends Activity {
                         public void run() {
                             Toast.makeText(UnityPlayerActivity.this,
                                     getString(R.string.buy_failed), Toast.LENGTH_SHORT).show();
-                            return;
                         }
                     });
                 }
@@ -149,7 +142,6 @@ public class UnityPlayerActivity extends Activity {
                             view.setVisibility(View.GONE);
                             Toast.makeText(UnityPlayerActivity.this,
                                     getString(R.string.buy_success), Toast.LENGTH_SHORT).show();
-                            return;
                         }
                     });
                 }
@@ -168,7 +160,6 @@ public class UnityPlayerActivity extends Activity {
                             view.setVisibility(View.GONE);
                             Toast.makeText(UnityPlayerActivity.this,
                                     getString(R.string.buy_success), Toast.LENGTH_SHORT).show();
-                            return;
                         }
                     });
                 }
@@ -240,7 +231,6 @@ public class UnityPlayerActivity extends Activity {
     }
 
     @Override
-
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         if (level == TRIM_MEMORY_RUNNING_CRITICAL) {
