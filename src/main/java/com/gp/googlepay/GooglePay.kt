@@ -62,7 +62,7 @@ object GooglePay : PurchasesUpdatedListener {
                 }
             }
             checkPurchaseListener?.onCheckSucceed(purchases.map {
-                return@map GoogleItem(googleId = it.sku, buyToken = it.purchaseToken)
+                GoogleItem(googleId = it.sku, buyToken = it.purchaseToken)
             })
         }
     }
@@ -77,7 +77,7 @@ object GooglePay : PurchasesUpdatedListener {
                 }
             }
             purchaseListener?.onPurchasesSucceed(purchases.map {
-                return@map GoogleItem(googleId = it.sku, buyToken = it.purchaseToken)
+                GoogleItem(googleId = it.sku, buyToken = it.purchaseToken)
             })
         }
     }
@@ -93,8 +93,7 @@ object GooglePay : PurchasesUpdatedListener {
             .build()
 
         // Null when prepare has not created a client yet.
-        val response = billingClient?.acknowledgePurchase(acknowledgePurchaseParams)?.responseCode
-        return response
+        return billingClient?.acknowledgePurchase(acknowledgePurchaseParams)?.responseCode
     }
 
     fun buyProduct(activity: Activity, productId: String) {
