@@ -53,15 +53,8 @@ object PlayStore {
 
 class BillingClient private constructor(private val listener: PurchasesUpdatedListener?) {
     object BillingResponseCode {
-        const val SERVICE_TIMEOUT = -3
-        const val FEATURE_NOT_SUPPORTED = -2
-        const val SERVICE_DISCONNECTED = -1
         const val OK = 0
         const val USER_CANCELED = 1
-        const val SERVICE_UNAVAILABLE = 2
-        const val BILLING_UNAVAILABLE = 3
-        const val ITEM_UNAVAILABLE = 4
-        const val DEVELOPER_ERROR = 5
         const val ERROR = 6
         const val ITEM_ALREADY_OWNED = 7
         const val ITEM_NOT_OWNED = 8
@@ -110,7 +103,6 @@ class Purchase(val sku: String, val purchaseToken: String, val purchaseState: In
     @Volatile var isAcknowledged = false
 
     object PurchaseState {
-        const val UNSPECIFIED_STATE = 0
         const val PURCHASED = 1
         const val PENDING = 2
     }
